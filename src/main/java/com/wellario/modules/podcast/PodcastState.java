@@ -1,0 +1,131 @@
+package com.wellario.modules.podcast;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+public class PodcastState {
+	private final String mPodcastUrl ;
+	
+	private ArrayList<PodcastItem> mItems;
+	
+	private static HashMap<String, PodcastState> sPodcastStates = new HashMap<String, PodcastState>();
+	
+	public static PodcastState getState(String url){
+		PodcastState state;
+		String podcastUrl = url.toLowerCase();
+		if(sPodcastStates.containsKey(podcastUrl)){
+			state = sPodcastStates.get(podcastUrl);
+		} else {
+			state = new PodcastState(podcastUrl);
+			sPodcastStates.put(podcastUrl, state);
+		}
+		return state;
+	}
+	
+	private PodcastState(String podcastUrl){
+		mPodcastUrl = podcastUrl;
+		loadItems();
+	}
+	
+	@SuppressWarnings("unchecked")
+	private void loadItems(){
+		final String savePath = PodcastUtil.getDownloadsInfoPath(mPodcastUrl);
+		ObjectInputStream oin = null;
+		try{
+			FileInputStream fin = new FileInputStream(savePath);
+			oin = new ObjectInputStream(fin);
+			mItems = (ArrayList<PodcastItem>)oin.readObject();
+		} catch(Exception e){
+			//OK
+		} finally {
+			if(oin != null){
+				try{
+					oin.close();
+				} catch(IOException e){
+					//OK
+				}
+			}
+		}
+		if(getItems() == null){
+			mItems = new ArrayList<PodcastItem>();
+		} else {
+			// Drop entries that neither finished downloading nor failed
+			Iterator<PodcastItem> iter = mItems.iterator();
+			while(iter.hasNext()){
+				PodcastItem item = iter.next();
+				if(item.error == null && item.isDownloaded() == false)
+					iter.remove();
+			}
+		}
+	}
+	
+	private void saveItems(){
+		final String savePath = PodcastUtil.getDownloadsInfoPath(mPodcastUrl);
+		ObjectOutputStream oin = null;
+		try{
+			FileOutputStream fin = new FileOutputStream(savePath);
+			oin = new ObjectOutputStream(fin);
+			oin.writeObject(mItems);
+		} catch(Exception e){
+			//OK
+		} finally {
+			if(oin != null){
+				try{
+					oin.close();
+				} catch(IOException e){
+					//OK
+				}
+			}
+		}
+	}
+	
+	
+	public void addDownloadedItem(PodcastItem item){
+		boolean add = true;
+		if(mItems.contains(item)){
+			add = false;
+		}
+		if(add){
+			mItems.add(item);
+			saveItems();
+		}
+	}
+	
+	public void addDownloadedItems(List<PodcastItem> items){
+		Iterator<PodcastItem> iter1 = items.iterator();
+		while(iter1.hasNext()){
+			PodcastItem item = iter1.next();
+			if(mItems.contains(item) == false){
+				mItems.add(item);
+			}
+		}
+		saveItems();
+	}
+	
+	public void removeDownloadedItem(PodcastItem item){
+		mItems.remove(item);
+		saveItems();
+	}
+	
+	public void removeDownloadedItems(List<PodcastItem> items){
+		Iterator<PodcastItem> iter1 = items.iterator();
+		while(iter1.hasNext()){
+			PodcastItem item = iter1.next();
+			mItems.remove(item);
+		}
+		saveItems();
+	}
+	
+	
+	public List<PodcastItem> getItems(){
+		return mItems;
+	}
+
+}

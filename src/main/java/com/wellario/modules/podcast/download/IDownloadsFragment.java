@@ -1,0 +1,5 @@
+package com.wellario.modules.podcast.download;
+
+public interface IDownloadsFragment {
+    void onActiveChanged(boolean isActive);
+}

@@ -1,0 +1,87 @@
+package com.wellario.modules.podcast.download;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.wellario.seattleclouds.R;
+import com.wellario.seattleclouds.SCFragment;
+
+public class PodcastDownloadsFragment extends SCFragment {
+  public static final String ARG_PODCAST_URL = "ARG_PODCAST_URL";
+
+  private String mFeedUrl;
+  private SparseArray<IDownloadsFragment> mFragments = new SparseArray<IDownloadsFragment>();
+  private FragmentStatePagerAdapter mPagerAdapter;
+  private IDownloadsFragment mCurrentFragment;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
+    if (bundle != null) {
+      mFeedUrl = bundle.getString(ARG_PODCAST_URL);
+    }
+    mPagerAdapter = new FragmentStatePagerAdapter(getFragmentManager()) {
+      @Override
+      public CharSequence getPageTitle(int position) {
+        return position == 0 ? getString(R.string.podcast_downloaded_page_title) : getString(R.string.podcast_downloading_page_title);
+      }
+
+      @Override
+      public Fragment getItem(int i) {
+        Fragment fragment;
+        if (i == 0) {
+          fragment = new PodcastDownloadedFragment();
+        } else {
+          fragment = new PodcastDownloadingFragment();
+        }
+        Bundle args = new Bundle();
+        args.putString(PodcastDownloadsFragment.ARG_PODCAST_URL, mFeedUrl);
+        fragment.setArguments(args);
+        mFragments.put(i, (IDownloadsFragment) fragment);
+        if (mCurrentFragment == null) {
+          mCurrentFragment = (IDownloadsFragment) fragment;
+        }
+        return fragment;
+      }
+
+      @Override
+      public int getCount() {
+        return 2;
+      }
+    };
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    ViewPager view = (ViewPager) inflater.inflate(R.layout.fragment_podcast_downloads, container, false);
+    view.setAdapter(mPagerAdapter);
+    view.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+      @Override
+      public void onPageScrolled(int i, float v, int i2) {
+      }
+
+      @Override
+      public void onPageSelected(int i) {
+        if (mCurrentFragment != null) {
+          mCurrentFragment.onActiveChanged(false);
+        }
+        mCurrentFragment = mFragments.get(i);
+        if (mCurrentFragment != null) {
+          mCurrentFragment.onActiveChanged(true);
+        }
+      }
+
+      @Override
+      public void onPageScrollStateChanged(int i) {
+      }
+    });
+    return view;
+  }
+}

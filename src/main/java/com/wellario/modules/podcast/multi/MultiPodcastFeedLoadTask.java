@@ -1,0 +1,172 @@
+package com.wellario.modules.podcast.multi;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.wellario.modules.podcast.PodcastCategory;
+import com.wellario.modules.podcast.PodcastInfo;
+import com.wellario.modules.podcast.PodcastUtil;
+import com.wellario.seattleclouds.R;
+import com.wellario.util.DeviceUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPathExpressionException;
+
+import org.xml.sax.SAXException;
+
+public class MultiPodcastFeedLoadTask extends AsyncTask<String, Void, ArrayList<PodcastInfo>> {
+
+    private final Activity mActivity;
+    private final TaskListener mTaskListener;
+    private final boolean mTryLocalData;
+    private boolean mLocalCacheLoaded;
+
+    public interface TaskListener {
+
+        void onPreFeedLoad();
+
+        void onFeedLoadError(String error);
+
+        void onPostFeedLoad(ArrayList<PodcastInfo> podcastInfoList, boolean isLocalCache);
+    }
+
+    public MultiPodcastFeedLoadTask(Activity activity, TaskListener taskListener, boolean tryLocalData) {
+
+        mActivity = activity;
+        mTaskListener = taskListener;
+        mTryLocalData = tryLocalData;
+    }
+
+    @Override
+    protected void onPreExecute() {
+
+        if (mTaskListener != null) {
+
+            mTaskListener.onPreFeedLoad();
+        }
+    }
+
+    @Override
+    protected ArrayList<PodcastInfo> doInBackground(String... params) {
+
+        ArrayList<PodcastInfo> podcastInfoList = new ArrayList<PodcastInfo>();
+
+        for (String podcastUrl : params) {
+
+            try {
+
+                if (mTryLocalData) {
+
+                    PodcastInfo localPodcastInfo = PodcastInfo.load(podcastUrl);
+
+                    if (localPodcastInfo != null) {
+
+                        mLocalCacheLoaded = true;
+
+                        podcastInfoList.add(localPodcastInfo);
+                        continue;
+                    }
+                }
+
+                PodcastInfo podcastInfo = PodcastUtil.loadPodcastInfo(podcastUrl);
+
+                podcastInfoList.add(podcastInfo);
+            }
+            catch (IOException e) {
+
+                if (!DeviceUtil.isConnectedToInternet(mActivity)) {
+
+                    postLoadError(R.string.common_no_network);
+                }
+                else {
+
+                    postLoadError(R.string.common_network_error);
+                }
+            }
+            catch (XPathExpressionException e) {
+
+                e.printStackTrace();
+            }
+            catch (ParserConfigurationException e) {
+
+                e.printStackTrace();
+            }
+            catch (SAXException e) {
+
+                e.printStackTrace();
+            }
+        }
+
+        Collections.sort(podcastInfoList, new Comparator<PodcastInfo>() {
+
+            public int compare(PodcastInfo lhs, PodcastInfo rhs) {
+
+                Date lhsDate;
+                Date rhsDate;
+
+                if (lhs.categories.size() > 0) {
+
+                    PodcastCategory category = (PodcastCategory)lhs.categories.get(0);
+
+                    if (category.getLastItemPublishDate() != null) {
+
+                        lhsDate = category.getLastItemPublishDate();
+                    }
+                    else {
+
+                        lhsDate = lhs.getLastBuildDate();
+                    }
+                }
+                else {
+
+                    lhsDate = lhs.getLastBuildDate();
+                }
+
+                if (rhs.categories.size() > 0) {
+
+                    PodcastCategory category = (PodcastCategory)rhs.categories.get(0);
+
+                    if (category.getLastItemPublishDate() != null) {
+
+                        rhsDate = category.getLastItemPublishDate();
+                    }
+                    else {
+
+                        rhsDate = rhs.getLastBuildDate();
+                    }
+                }
+                else {
+
+                    rhsDate = rhs.getLastBuildDate();
+                }
+
+                return (lhsDate != null && rhsDate != null) ? rhsDate.compareTo(lhsDate) : 0;
+            }
+        });
+
+        return podcastInfoList;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<PodcastInfo> podcastInfoList) {
+
+        if (mTaskListener != null) {
+
+            mTaskListener.onPostFeedLoad(podcastInfoList, mLocalCacheLoaded);
+        }
+    }
+
+    private void postLoadError(int messageId) {
+
+        if (mTaskListener != null) {
+
+            mTaskListener.onFeedLoadError(mActivity.getString(messageId));
+        }
+    }
+}
