@@ -1,0 +1,5 @@
+package com.wellario.util;
+
+public interface AsyncTaskListener {
+	void asyncTaskFinished(Object result);
+}
