@@ -29,6 +29,10 @@ public class PreferencesUtil {
 		return mPreferences.edit().putBoolean(key, value);
 	}
 
+	public String getString(String key, String defaultValue) {
+		return mPreferences.getString(key, defaultValue);
+	}
+
 	/**
 	 * Stores the value as JSON; null removes the key.
 	 */
