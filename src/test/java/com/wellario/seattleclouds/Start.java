@@ -1,5 +1,6 @@
 package com.wellario.seattleclouds;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -14,7 +15,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.wellario.modules.podcast.download.PodcastDownloadService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+	/** The download service the pages bind to: Robolectric does not create bound services, the host does */
+	public static PodcastDownloadService downloadService;
+
 	public static void main(String[] args) {
 		// The test runs in Robolectric's own class loader: the arguments travel as a system property
 		System.setProperty("start.args", String.join("\n", args));
@@ -58,6 +65,11 @@ public class Start {
 	 * Starts SCPageFragmentActivity with the page, as App.showPage does, and waits for its background work.
 	 */
 	public static SCPageFragmentActivity open(FragmentInfo fragmentInfo) throws InterruptedException {
+		if (downloadService == null || downloadService.getApplication() != RuntimeEnvironment.getApplication()) {
+			downloadService = Robolectric.buildService(PodcastDownloadService.class).create().get();
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(RuntimeEnvironment.getApplication(), PodcastDownloadService.class), downloadService.onBind(null));
+		}
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SCPageFragmentActivity.class);
 		intent.putExtra(SCPageFragmentActivity.ARG_PAGE_FRAGMENT_INFO, fragmentInfo);
 		ActivityController<SCPageFragmentActivity> controller = Robolectric.buildActivity(SCPageFragmentActivity.class, intent).setup();

@@ -82,6 +82,15 @@ public class PodcastDownloadsFragment extends SCFragment {
       public void onPageScrollStateChanged(int i) {
       }
     });
+    // The first tab is shown without a page change: activate it once the pager has added it
+    view.post(new Runnable() {
+      @Override
+      public void run() {
+        if (mCurrentFragment != null) {
+          mCurrentFragment.onActiveChanged(true);
+        }
+      }
+    });
     return view;
   }
 }

@@ -105,6 +105,16 @@ public class MultiPodcastDownloadsFragment extends SCFragment
         };
         pager.setOnPageChangeListener(pageListener);
 
+        // The first tab is shown without a page change: activate it once the pager has added it
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCurrentFragment != null) {
+                    mCurrentFragment.onActiveChanged(true);
+                }
+            }
+        });
+
         return view;
     }
 }
