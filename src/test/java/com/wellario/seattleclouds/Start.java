@@ -70,7 +70,7 @@ public class Start {
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 					new ComponentName(RuntimeEnvironment.getApplication(), PodcastDownloadService.class), downloadService.onBind(null));
 		}
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SCPageFragmentActivity.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SCPageFragmentActivity.class);
 		intent.putExtra(SCPageFragmentActivity.ARG_PAGE_FRAGMENT_INFO, fragmentInfo);
 		ActivityController<SCPageFragmentActivity> controller = Robolectric.buildActivity(SCPageFragmentActivity.class, intent).setup();
 		waitForBackgroundWork();
