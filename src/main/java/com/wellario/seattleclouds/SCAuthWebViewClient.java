@@ -78,6 +78,13 @@ public class SCAuthWebViewClient extends WebViewClient {
 		                	   isAuthDialogIsShown = false;
 		                	   dialog.cancel();
 		                   }
+		               })
+		               .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		                   @Override
+		                   public void onCancel(DialogInterface dialog) {
+		                	   // dismissed with the back key or a tap outside it
+		                	   isAuthDialogIsShown = false;
+		                   }
 		               });
 		      
 		        builder.create().show();

@@ -101,4 +101,19 @@ public class SCAuthWebViewClientTest {
 		assertTrue(SCAuthWebViewClient.mHostsCredentials.isEmpty());
 		assertEquals(0, shadowOf(mWebView).getReloadInvocations());
 	}
+
+	@Test
+	public void loginIsAskedForAgainAfterTheDialogWasDismissedWithBack() {
+		mClient.onReceivedHttpAuthRequest(mWebView, new RecordingHandler(true), "intranet.test", "realm");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+
+		mClient.onReceivedHttpAuthRequest(mWebView, new RecordingHandler(true), "intranet.test", "realm");
+		AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != dialog && again.isShowing());
+		again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

@@ -273,9 +273,14 @@ public class DefendantCheckinFragment extends SCFragment {
                     } else {
                         setUiInProgress(false);
                         showError(DefendantCheckinFragment.this.getString(R.string.bail_bonds_record_check_in_failed));
+                        // the page stays for a retry, which needs a fresh location again
+                        mStartedCheckInProcess = false;
+                        startUpdatingLocation();
                     }
                 } else {
                     setUiInProgress(false);
+                    mStartedCheckInProcess = false;
+                    startUpdatingLocation();
                 }
             }
         }

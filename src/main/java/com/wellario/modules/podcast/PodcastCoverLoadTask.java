@@ -65,8 +65,15 @@ public class PodcastCoverLoadTask extends AsyncTask<String, Void, Bitmap> {
         HttpURLConnection conn = (HttpURLConnection) coverImageUrl.openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
-        conn.connect();
-        int response = conn.getResponseCode();
+        int response;
+        try {
+          conn.connect();
+          response = conn.getResponseCode();
+        } catch (IOException e) {
+          // leave no empty file to be taken for the cached cover
+          localImageFile.delete();
+          throw e;
+        }
         if (response != HttpURLConnection.HTTP_OK) {
           localImageFile.delete();
           return null;

@@ -70,7 +70,13 @@ public class PodcastFeedLoadTask extends AsyncTask<String, Void, PodcastInfo> {
     if (mTaskListener != null) mTaskListener.onPostFeedLoad(podcastInfo, mLocalCacheLoaded);
   }
 
-  private void postLoadError(int stringRes) {
-    if (mTaskListener != null) mTaskListener.onFeedLoadError(mActivity.getString(stringRes));
+  private void postLoadError(final int stringRes) {
+    // The error is found in the background: the listener gets it on the main thread
+    if (mTaskListener != null) mActivity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        mTaskListener.onFeedLoadError(mActivity.getString(stringRes));
+      }
+    });
   }
 }

@@ -195,6 +195,22 @@ public class DefendantCheckinFragmentTest {
 		assertTrue(mServer.getCheckIns().isEmpty());
 	}
 
+	@Test
+	public void checkInFailedOnTheServerCanBeRetriedWithAFreshLocation() throws Exception {
+		SCPageFragmentActivity activity = open("99");
+		takePhoto(activity);
+		locate(false);
+		checkIn(activity);
+		assertEquals("No check-in 99 is scheduled", alertMessage());
+
+		mServer.scheduleCheckIn("device-1", "99", new Date());
+		((Location) field("mBestLocation").get(page(activity))).setTime(System.currentTimeMillis() - 61 * 1000);
+		locate(false);
+		checkIn(activity);
+		assertEquals("99", mServer.getCheckIns().get(0).get("checkInId"));
+		assertTrue(activity.isFinishing());
+	}
+
 	private static SCPageFragmentActivity open(String checkInId) throws InterruptedException {
 		Bundle args = new Bundle();
 		if (checkInId != null) {

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.wellario.modules.podcast.download.PodcastDownloadService;
 import com.wellario.modules.podcast.download.PodcastDownloadsActivity;
 import com.wellario.modules.podcast.download.PodcastDownloadsFragment;
+import com.wellario.modules.podcast.multi.MultiPodcastFeedLoadTask;
 import com.wellario.modules.podcast.multi.MultiPodcastFragment;
 import com.wellario.modules.podcast.multi.download.MultiPodcastDownloadsFragment;
 import com.wellario.seattleclouds.FragmentInfo;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -84,6 +87,8 @@ public class PodcastTest {
 	private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
 	/** /slow... media send half their bytes, then the rest once released */
 	private final CountDownLatch mRelease = new CountDownLatch(1);
+	/** Paths whose requests are answered by closing the connection */
+	private final Set<String> mDropped = ConcurrentHashMap.newKeySet();
 
 	@Before
 	public void setUp() throws IOException {
@@ -113,6 +118,10 @@ public class PodcastTest {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = mFiles.get(path);
 		OutputStream out = exchange.getResponseBody();
+		if (mDropped.contains(path)) {
+			exchange.close();
+			return;
+		}
 		if (path.startsWith("/slow") || path.startsWith("/cut")) {
 			exchange.sendResponseHeaders(200, 2 * MEDIA.length);
 			out.write(MEDIA);
@@ -285,6 +294,46 @@ public class PodcastTest {
 	}
 
 	@Test
+	public void feedLoadErrorsReachTheListenerOnTheMainThread() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Boolean> onMainThread = new ArrayList<>();
+		new PodcastFeedLoadTask(activity, new PodcastFeedLoadTask.TaskListener() {
+			public void onPreFeedLoad() {
+			}
+
+			public void onPostFeedLoad(PodcastInfo podcastInfo, boolean isLocalData) {
+			}
+
+			public void onFeedLoadError(String error) {
+				onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+		}, false).execute(mBase + "/none");
+		new MultiPodcastFeedLoadTask(activity, new MultiPodcastFeedLoadTask.TaskListener() {
+			public void onPreFeedLoad() {
+			}
+
+			public void onFeedLoadError(String error) {
+				onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+
+			public void onPostFeedLoad(ArrayList<PodcastInfo> podcastInfoList, boolean isLocalCache) {
+			}
+		}, false).execute(mBase + "/none");
+		Start.waitForBackgroundWork();
+		assertEquals(Arrays.asList(true, true), onMainThread);
+	}
+
+	@Test
+	public void coverIsDownloadedAgainAfterAFailedConnection() throws Exception {
+		mDropped.add("/cover.png");
+		open(PodcastFragment.class, PodcastFragment.ARG_PODCAST_FEED_URL, mFeed);
+		mDropped.clear();
+		open(PodcastFragment.class, PodcastFragment.ARG_PODCAST_FEED_URL, mFeed);
+		File cover = new File(PodcastUtil.getCoverImagePath(mBase + "/cover.png"));
+		assertArrayEquals(mFiles.get("/cover.png"), Files.readAllBytes(cover.toPath()));
+	}
+
+	@Test
 	public void podcastPageShowsTheCachedFeedWhenTheNetworkFails() throws Exception {
 		open(PodcastFragment.class, PodcastFragment.ARG_PODCAST_FEED_URL, mFeed);
 		mServer.stop(0);
@@ -437,6 +486,53 @@ public class PodcastTest {
 	public void multiPodcastDownloadsPageListsDownloadedAndFailedItemsWithTheirActions() throws Exception {
 		checkDownloadsPage(MultiPodcastDownloadsFragment.class, MultiPodcastDownloadsFragment.ARG_PODCAST_FEED_URL_LIST,
 				new ArrayList<>(Arrays.asList(mBase + "/other", mFeed)));
+	}
+
+	/** Rows checked while a download ends stay checked on their items, not on their positions */
+	private void checkCheckedRowsFollowTheirItems(Class<?> page, String key, Serializable value) throws Exception {
+		Activity activity = open(page, key, value);
+		PodcastItem slow = episode("Slow"), missing = episode("Missing");
+		Start.downloadService.downloadItems(Arrays.asList(slow, missing));
+		ListFragment downloading = tab(activity, 1);
+		waitUntil(() -> !Start.downloadService.isDownloading(missing) && downloading.getListView().getChildCount() == 2);
+		assertEquals(Arrays.asList("Slow", "Missing"), titles(downloading));
+		longPress(downloading, 1);
+		mRelease.countDown();
+		waitUntil(() -> slow.isDownloaded() && downloading.getListView().getChildCount() == 1);
+		assertEquals(Arrays.asList("Missing"), titles(downloading));
+		assertEquals(1, downloading.getListView().getCheckedItemCount());
+		assertTrue(downloading.getListView().isItemChecked(0));
+	}
+
+	@Test
+	public void downloadsPageKeepsChecksOnTheirItems() throws Exception {
+		checkCheckedRowsFollowTheirItems(PodcastDownloadsFragment.class, PodcastDownloadsFragment.ARG_PODCAST_URL, mFeed);
+	}
+
+	@Test
+	public void multiPodcastDownloadsPageKeepsChecksOnTheirItems() throws Exception {
+		checkCheckedRowsFollowTheirItems(MultiPodcastDownloadsFragment.class, MultiPodcastDownloadsFragment.ARG_PODCAST_FEED_URL_LIST,
+				new ArrayList<>(Arrays.asList(mFeed)));
+	}
+
+	/** A downloads page recreated (a rotation, a restore) activates its first tab again */
+	private void checkTabIsActivatedAfterRecreation(Class<?> page, String key, Serializable value) throws Exception {
+		Intent intent = open(page, key, value).getIntent();
+		ActivityController<SCPageFragmentActivity> controller = Robolectric.buildActivity(SCPageFragmentActivity.class, intent).setup();
+		controller.recreate();
+		idle();
+		assertEquals("Downloaded", controller.get().getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void downloadsPageActivatesItsTabAfterRecreation() throws Exception {
+		checkTabIsActivatedAfterRecreation(PodcastDownloadsFragment.class, PodcastDownloadsFragment.ARG_PODCAST_URL, mFeed);
+	}
+
+	@Test
+	public void multiPodcastDownloadsPageActivatesItsTabAfterRecreation() throws Exception {
+		checkTabIsActivatedAfterRecreation(MultiPodcastDownloadsFragment.class, MultiPodcastDownloadsFragment.ARG_PODCAST_FEED_URL_LIST,
+				new ArrayList<>(Arrays.asList(mFeed)));
 	}
 
 	@Test

@@ -151,7 +151,8 @@ public class PodcastDownloadedFragment extends SCListFragment implements IDownlo
         }
 
         public long getItemId(int position) {
-            return position;
+            // the item's own id, so that checked rows stay with their items when the list changes
+            return position < mItems.size() ? mItems.get(position).hashCode() : -1;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -164,7 +164,8 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
 
     @Override
     public long getItemId(int i) {
-      return i;
+      // the item's own id, so that checked rows stay with their items when the list changes
+      return i < mItems.size() ? mItems.get(i).hashCode() : -1;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class PodcastDownloadsFragment extends SCFragment {
     if (bundle != null) {
       mFeedUrl = bundle.getString(ARG_PODCAST_URL);
     }
-    mPagerAdapter = new FragmentStatePagerAdapter(getFragmentManager()) {
+    mPagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
       @Override
       public CharSequence getPageTitle(int position) {
         return position == 0 ? getString(R.string.podcast_downloaded_page_title) : getString(R.string.podcast_downloading_page_title);
@@ -44,6 +44,17 @@ public class PodcastDownloadsFragment extends SCFragment {
         Bundle args = new Bundle();
         args.putString(PodcastDownloadsFragment.ARG_PODCAST_URL, mFeedUrl);
         fragment.setArguments(args);
+        mFragments.put(i, (IDownloadsFragment) fragment);
+        if (mCurrentFragment == null) {
+          mCurrentFragment = (IDownloadsFragment) fragment;
+        }
+        return fragment;
+      }
+
+      @Override
+      public Object instantiateItem(ViewGroup container, int i) {
+        // A page restored from saved state is not made by getItem: keep it here too
+        Object fragment = super.instantiateItem(container, i);
         mFragments.put(i, (IDownloadsFragment) fragment);
         if (mCurrentFragment == null) {
           mCurrentFragment = (IDownloadsFragment) fragment;

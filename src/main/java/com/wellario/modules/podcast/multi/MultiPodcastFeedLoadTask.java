@@ -162,11 +162,18 @@ public class MultiPodcastFeedLoadTask extends AsyncTask<String, Void, ArrayList<
         }
     }
 
-    private void postLoadError(int messageId) {
+    private void postLoadError(final int messageId) {
 
         if (mTaskListener != null) {
 
-            mTaskListener.onFeedLoadError(mActivity.getString(messageId));
+            // The error is found in the background: the listener gets it on the main thread
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    mTaskListener.onFeedLoadError(mActivity.getString(messageId));
+                }
+            });
         }
     }
 }

@@ -414,7 +414,7 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
             ViewPager viewPager = (ViewPager)mHeaderView.findViewById(R.id.view_pager);
             CirclePageIndicator indicator = (CirclePageIndicator)mHeaderView.findViewById(R.id.circle_indicator);
 
-            viewPager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
+            viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
                 @Override
                 public Fragment getItem(int position) {
 

@@ -319,7 +319,8 @@ public class MultiPodcastDownloadedFragment extends SCListFragment implements ID
 
         @Override
         public long getItemId(int position) {
-            return position;
+            // the item's own id, so that checked rows stay with their items when the list changes
+            return position < mItems.size() ? mItems.get(position).hashCode() : -1;
         }
 
         @Override

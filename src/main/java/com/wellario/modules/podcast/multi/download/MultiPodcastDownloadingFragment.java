@@ -423,7 +423,8 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
         @Override
         public long getItemId(int position)
         {
-            return position;
+            // the item's own id, so that checked rows stay with their items when the list changes
+            return position < mItems.size() ? mItems.get(position).hashCode() : -1;
         }
 
         @Override

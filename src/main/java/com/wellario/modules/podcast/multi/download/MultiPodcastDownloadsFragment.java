@@ -36,7 +36,7 @@ public class MultiPodcastDownloadsFragment extends SCFragment
             mFeedUrlList = args.getStringArrayList(ARG_PODCAST_FEED_URL_LIST);
         }
 
-        mPagerAdapter = new FragmentStatePagerAdapter(getFragmentManager()) {
+        mPagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
             @Override public CharSequence getPageTitle(int position)
             {
@@ -58,6 +58,20 @@ public class MultiPodcastDownloadsFragment extends SCFragment
                 args.putStringArrayList (MultiPodcastDownloadsFragment.ARG_PODCAST_FEED_URL_LIST, mFeedUrlList);
 
                 fragment.setArguments(args);
+
+                mFragments.put(position, (IDownloadsFragment)fragment);
+                if(mCurrentFragment == null) {
+                    mCurrentFragment = (IDownloadsFragment)fragment;
+                }
+
+                return fragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+
+                // A page restored from saved state is not made by getItem: keep it here too
+                Object fragment = super.instantiateItem(container, position);
 
                 mFragments.put(position, (IDownloadsFragment)fragment);
                 if(mCurrentFragment == null) {
