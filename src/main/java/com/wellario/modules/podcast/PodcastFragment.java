@@ -36,6 +36,7 @@ import com.wellario.seattleclouds.FragmentInfo;
 import com.wellario.seattleclouds.R;
 import com.wellario.seattleclouds.SCFragmentHelper;
 import com.wellario.seattleclouds.SCListFragment;
+import com.wellario.seattleclouds.SCPageFragmentActivity;
 import com.wellario.util.DeviceUtil;
 import com.wellario.util.StringUtil;
 
@@ -235,10 +236,10 @@ public class PodcastFragment extends SCListFragment implements
 		boolean ret = true;
 		if (item.getItemId() == R.id.downloads) {
 			Bundle args = new Bundle();
-			args.putSerializable("ARG_PODCAST_URL", mFeedUrl);
+			args.putSerializable(PodcastDownloadsFragment.ARG_PODCAST_URL, mFeedUrl);
 			FragmentInfo fInfo = new FragmentInfo(PodcastDownloadsFragment.class.getName(), args);
 			Intent intent = new Intent(getActivity(), PodcastDownloadsActivity.class);
-			intent.putExtra("ARG_PAGE_FRAGMENT_INFO", fInfo);
+			intent.putExtra(SCPageFragmentActivity.ARG_PAGE_FRAGMENT_INFO, fInfo);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			getActivity().startActivity(intent);
 		} else if (item.getItemId() == R.id.share) {
@@ -263,13 +264,13 @@ public class PodcastFragment extends SCListFragment implements
 			final ListItem listItem = (ListItem) mListAdapter.getItem(position - l.getHeaderViewsCount());
 			if (listItem.category != null) {
 				Bundle args = new Bundle();
-				args.putSerializable("ARG_CATEGORY_ITEM", 
+				args.putSerializable(PodcastCategoryListFragment.ARG_CATEGORY_ITEM,
 						listItem.category);
 				FragmentInfo fInfo = new FragmentInfo(PodcastCategoryListFragment.class.getName(), args);
 				App.showPage(fInfo, this);
 			} else if (listItem.item != null) {
 				Bundle args = new Bundle();
-				args.putSerializable("ARG_PODCAST_ITEM",
+				args.putSerializable(PodcastItemInfoFragment.ARG_PODCAST_ITEM,
 						listItem.item);
 				FragmentInfo fInfo = new FragmentInfo(PodcastItemInfoFragment.class.getName(), args);
 				App.showPage(fInfo, this);

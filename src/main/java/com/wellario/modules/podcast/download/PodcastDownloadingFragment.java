@@ -174,7 +174,7 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
 
       if (convertView == null) {
         convertView = getActivity().getLayoutInflater().inflate(R.layout.podcast_downloads_list_item, parent, false);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
           // Set activatedBackgroundIndicator - color indicating that the item is checked
           // Not working for pre-honeycomb android versions
           TypedValue typedValue = new TypedValue();
@@ -226,7 +226,7 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
         holder.warningView.setVisibility(View.INVISIBLE);
       }
 
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         // Set gray for checked background. We use this solution for Android <3.0
         if (mCheckedItems.contains(item)) {
           convertView.setBackgroundColor(Color.DKGRAY);

@@ -43,6 +43,7 @@ import com.wellario.seattleclouds.FragmentInfo;
 import com.wellario.seattleclouds.R;
 import com.wellario.seattleclouds.SCFragmentHelper;
 import com.wellario.seattleclouds.SCListFragment;
+import com.wellario.seattleclouds.SCPageFragmentActivity;
 import com.wellario.util.DeviceUtil;
 import com.wellario.util.StringUtil;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -253,7 +254,7 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
             FragmentInfo fragmentInfo = new FragmentInfo(MultiPodcastDownloadsFragment.class.getName(), args);
             Intent intent = new Intent(getActivity(), PodcastDownloadsActivity.class);
 
-            intent.putExtra("ARG_PAGE_FRAGMENT_INFO", fragmentInfo);
+            intent.putExtra(SCPageFragmentActivity.ARG_PAGE_FRAGMENT_INFO, fragmentInfo);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             getActivity().startActivity(intent);
@@ -282,7 +283,7 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
             if (listItem.category != null) {
 
                 Bundle args = new Bundle();
-                args.putSerializable("ARG_CATEGORY_ITEM", listItem.category);
+                args.putSerializable(PodcastCategoryListFragment.ARG_CATEGORY_ITEM, listItem.category);
 
                 FragmentInfo podcastCategoryListFragmentInfo = new FragmentInfo(PodcastCategoryListFragment.class.getName(), args);
 
@@ -291,7 +292,7 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
             else if (listItem.item != null) {
 
                 Bundle args = new Bundle();
-                args.putSerializable("ARG_PODCAST_ITEM", listItem.item);
+                args.putSerializable(PodcastItemInfoFragment.ARG_PODCAST_ITEM, listItem.item);
 
                 FragmentInfo podcastInfoListFragmentInfo = new FragmentInfo(PodcastItemInfoFragment.class.getName(), args);
 
@@ -422,9 +423,9 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
 
                     Bundle args = new Bundle();
 
-                    args.putString("ARG_PODCAST_URL", podcastInfo.url);
-                    args.putString("ARG_TITLE", podcastInfo.title);
-                    args.putString("ARG_IMAGE_URL", podcastInfo.imageUrl);
+                    args.putString(PodcastHeaderFragment.ARG_FEED_URL, podcastInfo.url);
+                    args.putString(PodcastHeaderFragment.ARG_TITLE, podcastInfo.title);
+                    args.putString(PodcastHeaderFragment.ARG_IMAGE_URL, podcastInfo.imageUrl);
 
                     PodcastHeaderFragment headerFragment = new PodcastHeaderFragment();
 
@@ -610,7 +611,7 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
 
         if (mFeedUrlList != null) {
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 new MultiPodcastFeedLoadTask(getActivity(), this, tryLocalData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mFeedUrlList.toArray(new String[mFeedUrlList.size()]));
             }

@@ -60,7 +60,7 @@ public class PodcastHeaderFragment extends Fragment implements PodcastCoverLoadT
 			@Override
 			public void onClick(View v) {
 				Bundle arguments = new Bundle();
-				arguments.putString("ARG_PODCAST_FEED_URL", mFeedUrl);
+				arguments.putString(PodcastFragment.ARG_PODCAST_FEED_URL, mFeedUrl);
 				FragmentInfo fragmentInfo = new FragmentInfo(PodcastFragment.class.getName(), arguments);
 
 				App.showPage(fragmentInfo, PodcastHeaderFragment.this);
@@ -107,7 +107,7 @@ public class PodcastHeaderFragment extends Fragment implements PodcastCoverLoadT
 
 			mLoadCoverTask.setTaskCallbacks(this);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mLoadCoverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mImageUrl);
 			}
 			else {

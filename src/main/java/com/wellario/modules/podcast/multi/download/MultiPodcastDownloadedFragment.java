@@ -329,7 +329,7 @@ public class MultiPodcastDownloadedFragment extends SCListFragment implements ID
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.podcast_downloads_list_item, parent, false);
 
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     TypedValue value = new TypedValue();
                     getActivity().getTheme().resolveAttribute(android.R.attr.activatedBackgroundIndicator, value, true);
                     convertView.setBackgroundResource(value.resourceId);
@@ -372,12 +372,12 @@ public class MultiPodcastDownloadedFragment extends SCListFragment implements ID
             viewHolder.progress.setVisibility(View.INVISIBLE);
             viewHolder.warningView.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 if (mCheckedItems.contains(item)) {
                     convertView.setBackgroundColor(Color.DKGRAY);
                 }
                 else {
-                    convertView.setBackgroundColor(0);
+                    convertView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
 

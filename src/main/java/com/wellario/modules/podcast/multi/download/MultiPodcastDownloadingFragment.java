@@ -435,7 +435,7 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
             if (itemView == null) {
 
                 itemView = getActivity().getLayoutInflater().inflate(R.layout.podcast_downloads_list_item, parent, false);
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     TypedValue typedValue = new TypedValue();
                     getActivity().getTheme().resolveAttribute(android.R.attr.activatedBackgroundIndicator, typedValue, true);
                     itemView.setBackgroundResource(typedValue.resourceId);
@@ -493,7 +493,7 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
                 holder.warningView.setVisibility(View.INVISIBLE);
             }
 
-            if (Build.VERSION.SDK_INT < 11) { // for non-actionbar to show selected item
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // for non-actionbar to show selected item
                 if (mCheckedItems.contains(item)) {
                     itemView.setBackgroundColor(Color.DKGRAY);
                 } else {
