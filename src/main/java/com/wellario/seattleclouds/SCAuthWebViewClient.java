@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class SCAuthWebViewClient extends WebViewClient {
 	
 	public static HashMap<String,HashMap<String,String>> mHostsCredentials = new HashMap<String, HashMap<String,String>>();
-	private static Boolean isAuthDialogIsShown = false;
+	private static Boolean isAuthDialogShown = false;
 	
 	/**
 	 * Call this method for pregenerated logins
@@ -44,7 +44,7 @@ public class SCAuthWebViewClient extends WebViewClient {
 			final WebView webView = view;
 			final String hostname = uri.getHost();
 			
-			if (isAuthDialogIsShown == false) {
+			if (isAuthDialogShown == false) {
 				final Context context = view.getContext();
 		        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -58,7 +58,7 @@ public class SCAuthWebViewClient extends WebViewClient {
 		               .setPositiveButton(R.string.web_view_auth_dialog_login, new DialogInterface.OnClickListener() {
 		                   @Override
 		                   public void onClick(DialogInterface dialog, int id) {
-		                	  isAuthDialogIsShown = false;
+		                	  isAuthDialogShown = false;
 		                	  
 		                	  // store credentials
 		                	  EditText username = (EditText) dialogView.findViewById(R.id.username);
@@ -75,7 +75,7 @@ public class SCAuthWebViewClient extends WebViewClient {
 		               .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 		                   @Override
 		                   public void onClick(DialogInterface dialog, int id) {
-		                	   isAuthDialogIsShown = false;
+		                	   isAuthDialogShown = false;
 		                	   dialog.cancel();
 		                   }
 		               })
@@ -83,13 +83,13 @@ public class SCAuthWebViewClient extends WebViewClient {
 		                   @Override
 		                   public void onCancel(DialogInterface dialog) {
 		                	   // dismissed with the back key or a tap outside it
-		                	   isAuthDialogIsShown = false;
+		                	   isAuthDialogShown = false;
 		                   }
 		               });
 		      
 		        builder.create().show();
 		        
-		        isAuthDialogIsShown = true;
+		        isAuthDialogShown = true;
 			}
 	        
 			super.onReceivedHttpAuthRequest(view, handler, host, realm);

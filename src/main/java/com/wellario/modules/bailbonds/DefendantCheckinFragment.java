@@ -238,7 +238,7 @@ public class DefendantCheckinFragment extends SCFragment {
         }
 
         @Override
-        protected String performRequest(String... strings) throws IOException, CaptiraApiException, XPathExpressionException {
+        protected String performRequest(String... params) throws IOException, CaptiraApiException, XPathExpressionException {
             Context context = DefendantCheckinFragment.this.getActivity();
             if (context != null) {
                 ByteArrayOutputStream photoStream = new ByteArrayOutputStream();

@@ -142,12 +142,12 @@ public class PodcastCoverLoadTask extends AsyncTask<String, Void, Bitmap> {
 
       if (isCancelled()) coverBitmap = null;
       else if (coverBitmap != null) {
-        int scaleDelimiter = 6;
+        int scaleDivisor = 6;
         Bitmap reducedBitmap;
         if (mSize == ORIGINAL_SIZE)
-          reducedBitmap = ImageUtil.getScaledBitmap(coverBitmap, coverBitmap.getWidth() / scaleDelimiter, coverBitmap.getHeight() / scaleDelimiter, false);
+          reducedBitmap = ImageUtil.getScaledBitmap(coverBitmap, coverBitmap.getWidth() / scaleDivisor, coverBitmap.getHeight() / scaleDivisor, false);
         else
-          reducedBitmap = ImageUtil.getScaledBitmap(coverBitmap, mSize / scaleDelimiter, mSize / scaleDelimiter, false);
+          reducedBitmap = ImageUtil.getScaledBitmap(coverBitmap, mSize / scaleDivisor, mSize / scaleDivisor, false);
         mBlurredBitmap = ImageUtil.fastBlur(reducedBitmap, 5);
       }
     } catch (IOException | OutOfMemoryError e) {

@@ -128,10 +128,10 @@ public class PodcastFragment extends SCListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		FrameLayout mView = (FrameLayout) inflater.inflate(R.layout.fragment_podcast, container, false);
+		View view = inflater.inflate(R.layout.fragment_podcast, container, false);
 		
 		// Now find the PullToRefreshLayout to setup
-		mPtrLayout = (PullToRefreshLayout) mView.findViewById(R.id.ptr_layout);
+		mPtrLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
 
 		// Now setup the PullToRefreshLayout
 		ActionBarPullToRefresh.from(getActivity())
@@ -147,7 +147,7 @@ public class PodcastFragment extends SCListFragment implements
 
 				}).listener(this).setup(mPtrLayout);
 
-		return mView;
+		return view;
 	}
 
 	@Override
@@ -284,8 +284,8 @@ public class PodcastFragment extends SCListFragment implements
 			if (activity != null) {
 				ActionBar supportActionBar = activity.getSupportActionBar();
 				if (supportActionBar != null && supportActionBar.getTitle() != null) {
-					String subtitle = supportActionBar.getTitle().toString();
-					if (subtitle.equalsIgnoreCase(App.appName)) {
+					String title = supportActionBar.getTitle().toString();
+					if (title.equalsIgnoreCase(App.appName)) {
 						supportActionBar.setTitle(R.string.podcast_title);
 					}
 				}
@@ -524,13 +524,13 @@ public class PodcastFragment extends SCListFragment implements
 			ImageView backgroundImageView = (ImageView) mHeaderView.findViewById(R.id.backgroundImageView);
 			backgroundImageView.setImageBitmap(backgroundBitmap);
 			
-			AlphaAnimation animation1 = new AlphaAnimation(0.0f, 1.0f);
-			animation1.setDuration(200);
-			animation1.setStartOffset(500);
-			animation1.setFillAfter(true);
+			AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
+			animation.setDuration(200);
+			animation.setStartOffset(500);
+			animation.setFillAfter(true);
 			
-			imageView.startAnimation(animation1);
-			backgroundImageView.startAnimation(animation1);
+			imageView.startAnimation(animation);
+			backgroundImageView.startAnimation(animation);
 		}
 	}
 }

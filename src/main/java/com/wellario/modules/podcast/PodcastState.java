@@ -37,17 +37,17 @@ public class PodcastState {
 	@SuppressWarnings("unchecked")
 	private void loadItems(){
 		final String savePath = PodcastUtil.getDownloadsInfoPath(mPodcastUrl);
-		ObjectInputStream oin = null;
+		ObjectInputStream in = null;
 		try{
-			FileInputStream fin = new FileInputStream(savePath);
-			oin = new ObjectInputStream(fin);
-			mItems = (ArrayList<PodcastItem>)oin.readObject();
+			FileInputStream fileIn = new FileInputStream(savePath);
+			in = new ObjectInputStream(fileIn);
+			mItems = (ArrayList<PodcastItem>)in.readObject();
 		} catch(Exception e){
 			//OK
 		} finally {
-			if(oin != null){
+			if(in != null){
 				try{
-					oin.close();
+					in.close();
 				} catch(IOException e){
 					//OK
 				}
@@ -68,17 +68,17 @@ public class PodcastState {
 	
 	private void saveItems(){
 		final String savePath = PodcastUtil.getDownloadsInfoPath(mPodcastUrl);
-		ObjectOutputStream oin = null;
+		ObjectOutputStream out = null;
 		try{
-			FileOutputStream fin = new FileOutputStream(savePath);
-			oin = new ObjectOutputStream(fin);
-			oin.writeObject(mItems);
+			FileOutputStream fileOut = new FileOutputStream(savePath);
+			out = new ObjectOutputStream(fileOut);
+			out.writeObject(mItems);
 		} catch(Exception e){
 			//OK
 		} finally {
-			if(oin != null){
+			if(out != null){
 				try{
-					oin.close();
+					out.close();
 				} catch(IOException e){
 					//OK
 				}
@@ -99,9 +99,9 @@ public class PodcastState {
 	}
 	
 	public void addDownloadedItems(List<PodcastItem> items){
-		Iterator<PodcastItem> iter1 = items.iterator();
-		while(iter1.hasNext()){
-			PodcastItem item = iter1.next();
+		Iterator<PodcastItem> iter = items.iterator();
+		while(iter.hasNext()){
+			PodcastItem item = iter.next();
 			if(mItems.contains(item) == false){
 				mItems.add(item);
 			}
@@ -115,9 +115,9 @@ public class PodcastState {
 	}
 	
 	public void removeDownloadedItems(List<PodcastItem> items){
-		Iterator<PodcastItem> iter1 = items.iterator();
-		while(iter1.hasNext()){
-			PodcastItem item = iter1.next();
+		Iterator<PodcastItem> iter = items.iterator();
+		while(iter.hasNext()){
+			PodcastItem item = iter.next();
 			mItems.remove(item);
 		}
 		saveItems();

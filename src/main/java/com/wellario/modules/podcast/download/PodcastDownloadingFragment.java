@@ -158,14 +158,14 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
     }
 
     @Override
-    public PodcastItem getItem(int i) {
-      return mItems.get(i);
+    public PodcastItem getItem(int position) {
+      return mItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
       // the item's own id, so that checked rows stay with their items when the list changes
-      return i < mItems.size() ? mItems.get(i).hashCode() : -1;
+      return position < mItems.size() ? mItems.get(position).hashCode() : -1;
     }
 
     @Override
@@ -290,12 +290,12 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
 
       mListView.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
           if (mActionMode != null) {
             return false;
           }
           mActionMode = getSherlockActivity().startActionMode(mActionModeCallback);
-          toggleItemChecked(i);
+          toggleItemChecked(position);
           return true;
         }
       });
@@ -344,13 +344,13 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
     }
   }
 
-  private void toggleItemChecked(int i) {
-    PodcastItem item = (PodcastItem) mDownloadsListAdapter.getItem(i);
+  private void toggleItemChecked(int position) {
+    PodcastItem item = (PodcastItem) mDownloadsListAdapter.getItem(position);
     if (mCheckedItems.contains(item)) {
-      mListView.setItemChecked(i, false);
+      mListView.setItemChecked(position, false);
       mCheckedItems.remove(item);
     } else {
-      mListView.setItemChecked(i, true);
+      mListView.setItemChecked(position, true);
       mCheckedItems.add(item);
     }
     if (mCheckedItems.size() > 0) {

@@ -34,9 +34,9 @@ public class PodcastDownloadsFragment extends SCFragment {
       }
 
       @Override
-      public Fragment getItem(int i) {
+      public Fragment getItem(int position) {
         Fragment fragment;
-        if (i == 0) {
+        if (position == 0) {
           fragment = new PodcastDownloadedFragment();
         } else {
           fragment = new PodcastDownloadingFragment();
@@ -44,7 +44,7 @@ public class PodcastDownloadsFragment extends SCFragment {
         Bundle args = new Bundle();
         args.putString(PodcastDownloadsFragment.ARG_PODCAST_URL, mFeedUrl);
         fragment.setArguments(args);
-        mFragments.put(i, (IDownloadsFragment) fragment);
+        mFragments.put(position, (IDownloadsFragment) fragment);
         if (mCurrentFragment == null) {
           mCurrentFragment = (IDownloadsFragment) fragment;
         }
@@ -52,10 +52,10 @@ public class PodcastDownloadsFragment extends SCFragment {
       }
 
       @Override
-      public Object instantiateItem(ViewGroup container, int i) {
+      public Object instantiateItem(ViewGroup container, int position) {
         // A page restored from saved state is not made by getItem: keep it here too
-        Object fragment = super.instantiateItem(container, i);
-        mFragments.put(i, (IDownloadsFragment) fragment);
+        Object fragment = super.instantiateItem(container, position);
+        mFragments.put(position, (IDownloadsFragment) fragment);
         if (mCurrentFragment == null) {
           mCurrentFragment = (IDownloadsFragment) fragment;
         }
@@ -75,22 +75,22 @@ public class PodcastDownloadsFragment extends SCFragment {
     view.setAdapter(mPagerAdapter);
     view.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void onPageSelected(int i) {
+      public void onPageSelected(int position) {
         if (mCurrentFragment != null) {
           mCurrentFragment.onActiveChanged(false);
         }
-        mCurrentFragment = mFragments.get(i);
+        mCurrentFragment = mFragments.get(position);
         if (mCurrentFragment != null) {
           mCurrentFragment.onActiveChanged(true);
         }
       }
 
       @Override
-      public void onPageScrollStateChanged(int i) {
+      public void onPageScrollStateChanged(int state) {
       }
     });
     // The first tab is shown without a page change: activate it once the pager has added it

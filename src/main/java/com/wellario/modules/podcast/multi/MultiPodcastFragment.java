@@ -126,7 +126,7 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        FrameLayout v = (FrameLayout)inflater.inflate(R.layout.fragment_podcast, container, false);
+        View v = inflater.inflate(R.layout.fragment_podcast, container, false);
 
         mPtrLayout = (PullToRefreshLayout)v.findViewById(R.id.ptr_layout);
 
@@ -218,13 +218,13 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater m) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.onCreateOptionsMenu(menu, m);
+        super.onCreateOptionsMenu(menu, inflater);
 
         if (mFeedUrlList != null) {
 
-            m.inflate(R.menu.podcast_menu, menu);
+            inflater.inflate(R.menu.podcast_menu, menu);
         }
     }
 
@@ -294,9 +294,9 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
                 Bundle args = new Bundle();
                 args.putSerializable(PodcastItemInfoFragment.ARG_PODCAST_ITEM, listItem.item);
 
-                FragmentInfo podcastInfoListFragmentInfo = new FragmentInfo(PodcastItemInfoFragment.class.getName(), args);
+                FragmentInfo podcastItemInfoFragmentInfo = new FragmentInfo(PodcastItemInfoFragment.class.getName(), args);
 
-                App.showPage(podcastInfoListFragmentInfo, this);
+                App.showPage(podcastItemInfoFragmentInfo, this);
             }
         }
     }
@@ -366,9 +366,9 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
         }
     };
 
-    private void updateTitle(boolean added) {
+    private void updateTitle(boolean active) {
 
-        if (added) {
+        if (active) {
 
             SherlockFragmentActivity activity = SCFragmentHelper.getSherlockActivity(this);
 

@@ -260,10 +260,10 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
             switch (item.getItemId()) {
                 case R.id.share:
                 {
-                    PodcastItem item0 = mCheckedItems.get(0);
+                    PodcastItem checkedItem = mCheckedItems.get(0);
 
                     // Share the media option
-                    PodcastUtil.sharePodcastItem(getActivity(), item0);
+                    PodcastUtil.sharePodcastItem(getActivity(), checkedItem);
 
                     // Action picked, so close the contextual app bar
                     mode.finish();
@@ -278,9 +278,9 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
 
                         mDownloadService.cancelDownloads(mCheckedItems);
 
-                        for (PodcastItem item0 : mCheckedItems) {
-                            PodcastState state = PodcastState.getState(item0.podcastUrl);
-                            state.removeDownloadedItem(item0);
+                        for (PodcastItem checkedItem : mCheckedItems) {
+                            PodcastState state = PodcastState.getState(checkedItem.podcastUrl);
+                            state.removeDownloadedItem(checkedItem);
                         }
 
                         // Action picked, so close the contextual app bar
@@ -328,9 +328,9 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
         }
     };
 
-    private void updateTitle(boolean setTitle)
+    private void updateTitle(boolean active)
     {
-        if (setTitle) {
+        if (active) {
             SherlockFragmentActivity activity = SCFragmentHelper.getSherlockActivity(this);
             if (activity != null) {
                 ActionBar bar = activity.getSupportActionBar();
