@@ -41,7 +41,6 @@ public class SCAuthWebViewClient extends WebViewClient {
 		if (credential == null) {
 			
 			// Show login dialog
-			final WebView webView = view;
 			final String hostname = uri.getHost();
 			
 			if (isAuthDialogShown == false) {
@@ -69,7 +68,7 @@ public class SCAuthWebViewClient extends WebViewClient {
 		                	  credential.put("password", password.getText().toString());
 		                	  
 		                	  mHostsCredentials.put(hostname, credential);
-		                	  webView.reload();
+		                	  view.reload();
 		                   }
 		               })
 		               .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

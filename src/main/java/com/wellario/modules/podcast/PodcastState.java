@@ -39,8 +39,7 @@ public class PodcastState {
 		final String savePath = PodcastUtil.getDownloadsInfoPath(mPodcastUrl);
 		ObjectInputStream in = null;
 		try{
-			FileInputStream fileIn = new FileInputStream(savePath);
-			in = new ObjectInputStream(fileIn);
+			in = new ObjectInputStream(new FileInputStream(savePath));
 			mItems = (ArrayList<PodcastItem>)in.readObject();
 		} catch(Exception e){
 			//OK
@@ -70,8 +69,7 @@ public class PodcastState {
 		final String savePath = PodcastUtil.getDownloadsInfoPath(mPodcastUrl);
 		ObjectOutputStream out = null;
 		try{
-			FileOutputStream fileOut = new FileOutputStream(savePath);
-			out = new ObjectOutputStream(fileOut);
+			out = new ObjectOutputStream(new FileOutputStream(savePath));
 			out.writeObject(mItems);
 		} catch(Exception e){
 			//OK

@@ -11,10 +11,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -42,7 +40,6 @@ import com.wellario.seattleclouds.SCListFragment;
 import com.wellario.util.DeviceUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class PodcastDownloadedFragment extends SCListFragment implements IDownloadsFragment {
 
@@ -90,8 +87,7 @@ public class PodcastDownloadedFragment extends SCListFragment implements IDownlo
 
             switch (item.getItemId()) {
                 case R.id.share: {
-                    PodcastItem podcastItem = mCheckedItems.get(0);
-                    PodcastUtil.sharePodcastItem(getActivity(), podcastItem);
+                    PodcastUtil.sharePodcastItem(getActivity(), mCheckedItems.get(0));
 
                     mode.finish();
                     res = true;
@@ -158,8 +154,7 @@ public class PodcastDownloadedFragment extends SCListFragment implements IDownlo
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                LayoutInflater li = getActivity().getLayoutInflater();
-                convertView = li.inflate(R.layout.podcast_downloads_list_item, parent, false);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.podcast_downloads_list_item, parent, false);
 
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     TypedValue outValue = new TypedValue();
@@ -249,8 +244,7 @@ public class PodcastDownloadedFragment extends SCListFragment implements IDownlo
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         // Create ImageFetcher for later
-        String IMAGE_CACHE_DIR = "podcast/thumbnails";
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), IMAGE_CACHE_DIR);
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "podcast/thumbnails");
         cacheParams.diskCacheEnabled = true;
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
         cacheParams.setMemCacheSizePercent(0.05f); // Small memory cache, enough for quick scrolling
@@ -259,9 +253,7 @@ public class PodcastDownloadedFragment extends SCListFragment implements IDownlo
         int imageSize = DeviceUtil.dpToPx(getActivity(), 140);
         mImageFetcher = new PodcastImageFetcher(getActivity(), imageSize, false);
         mImageFetcher.setLoadingImage(R.drawable.podcast_cover_placeholder_small);
-
-        FragmentManager fm = getActivity().getSupportFragmentManager();
-        mImageFetcher.addImageCache(fm, cacheParams);
+        mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
     }
 
     @Override
@@ -388,8 +380,7 @@ public class PodcastDownloadedFragment extends SCListFragment implements IDownlo
     private void updateList() {
         mItems.clear();
 
-        List<PodcastItem> allItems = mPodcastState.getItems();
-        for (PodcastItem item : allItems) {
+        for (PodcastItem item : mPodcastState.getItems()) {
             if (item.isDownloaded()) {
                 mItems.add(item);
             }

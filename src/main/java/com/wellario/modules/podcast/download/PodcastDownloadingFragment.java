@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -97,8 +96,7 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
       boolean result = false;
       switch (item.getItemId()) {
         case R.id.share:
-          PodcastItem podcastItem = mCheckedItems.get(0);
-          PodcastUtil.sharePodcastItem(getActivity(), podcastItem);
+          PodcastUtil.sharePodcastItem(getActivity(), mCheckedItems.get(0));
           mode.finish();
           result = true;
           break;
@@ -178,8 +176,7 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
           // Set activatedBackgroundIndicator - color indicating that the item is checked
           // Not working for pre-honeycomb android versions
           TypedValue typedValue = new TypedValue();
-          Resources.Theme theme = getActivity().getTheme();
-          theme.resolveAttribute(android.R.attr.activatedBackgroundIndicator, typedValue, true);
+          getActivity().getTheme().resolveAttribute(android.R.attr.activatedBackgroundIndicator, typedValue, true);
           convertView.setBackgroundResource(typedValue.resourceId);
         }
 
@@ -263,8 +260,7 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
     mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
     // initialize image loader / caching
-    String cacheDirectoryName = "podcast/thumbnails";
-    ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), cacheDirectoryName);
+    ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "podcast/thumbnails");
     cacheParams.diskCacheEnabled = true;
     cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
     cacheParams.setMemCacheSizePercent(0.05f);
@@ -285,8 +281,7 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
       doBindService();
       setListAdapter(mDownloadsListAdapter);
 
-      String actionName = PodcastDownloadService.getDownloadsChangedAction(getActivity());
-      mLocalBroadcastManager.registerReceiver(mDownloadChangedReceiver, new IntentFilter(actionName));
+      mLocalBroadcastManager.registerReceiver(mDownloadChangedReceiver, new IntentFilter(PodcastDownloadService.getDownloadsChangedAction(getActivity())));
 
       mListView.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
         @Override
@@ -385,8 +380,7 @@ public class PodcastDownloadingFragment extends SCListFragment implements IDownl
       }
     }
     // add all broken downloads
-    List<PodcastItem> allDownloadedItems = mPodcastState.getItems();
-    for (PodcastItem podcastItem : allDownloadedItems) {
+    for (PodcastItem podcastItem : mPodcastState.getItems()) {
       if (podcastItem.error != null) {
         mItems.add(podcastItem);
       }

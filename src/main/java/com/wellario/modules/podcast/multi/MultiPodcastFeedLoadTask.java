@@ -112,7 +112,7 @@ public class MultiPodcastFeedLoadTask extends AsyncTask<String, Void, ArrayList<
 
                 if (lhs.categories.size() > 0) {
 
-                    PodcastCategory category = (PodcastCategory)lhs.categories.get(0);
+                    PodcastCategory category = lhs.categories.get(0);
 
                     if (category.getLastItemPublishDate() != null) {
 
@@ -130,7 +130,7 @@ public class MultiPodcastFeedLoadTask extends AsyncTask<String, Void, ArrayList<
 
                 if (rhs.categories.size() > 0) {
 
-                    PodcastCategory category = (PodcastCategory)rhs.categories.get(0);
+                    PodcastCategory category = rhs.categories.get(0);
 
                     if (category.getLastItemPublishDate() != null) {
 

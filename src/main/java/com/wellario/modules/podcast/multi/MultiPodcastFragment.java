@@ -108,8 +108,7 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
-        String imageCacheDir = "podcast/thumbnails";
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), imageCacheDir);
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "podcast/thumbnails");
 
         cacheParams.diskCacheEnabled = true;
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;

@@ -80,8 +80,7 @@ public class MultiPodcastDownloadedFragment extends SCListFragment implements ID
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
-		String thumbCacheDir = "podcast/thumbnails";
-		ImageCache.ImageCacheParams thumbCacheParams = new ImageCache.ImageCacheParams(getActivity(), thumbCacheDir);
+		ImageCache.ImageCacheParams thumbCacheParams = new ImageCache.ImageCacheParams(getActivity(), "podcast/thumbnails");
 
 		thumbCacheParams.diskCacheEnabled = true;
 		thumbCacheParams.compressFormat = Bitmap.CompressFormat.PNG;
@@ -217,9 +216,8 @@ public class MultiPodcastDownloadedFragment extends SCListFragment implements ID
 
                 if (actionBar != null && actionBar.getTitle() != null) {
                     String title = actionBar.getTitle().toString();
-                    String appTitle = App.appName;
 
-                    if (title.equalsIgnoreCase(appTitle)) {
+                    if (title.equalsIgnoreCase(App.appName)) {
                         actionBar.setTitle(R.string.podcast_downloaded_page_title);
                     }
                 }
@@ -258,8 +256,7 @@ public class MultiPodcastDownloadedFragment extends SCListFragment implements ID
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
                 case R.id.share:
-                    PodcastItem podcastItem = mCheckedItems.get(0);
-                    PodcastUtil.sharePodcastItem(getActivity(), podcastItem);
+                    PodcastUtil.sharePodcastItem(getActivity(), mCheckedItems.get(0));
                     mode.finish(); // Action picked, so close the CAB
                     return true;
 

@@ -86,8 +86,7 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
 
         //---- add image fetcher ----
 
-        String imageCacheDirectory = "podcast/thumbnails";
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), imageCacheDirectory);
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "podcast/thumbnails");
         cacheParams.diskCacheEnabled = true;
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
         cacheParams.setMemCacheSizePercent(0.05f); // 5% of application memory
@@ -115,8 +114,7 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
 
             setListAdapter(mDownloadsListAdapter);
 
-            String downloadsChangedAction = PodcastDownloadService.getDownloadsChangedAction(getActivity());
-            mLocalBroadcastManager.registerReceiver(mDownloadChangedReceiver, new IntentFilter(downloadsChangedAction));
+            mLocalBroadcastManager.registerReceiver(mDownloadChangedReceiver, new IntentFilter(PodcastDownloadService.getDownloadsChangedAction(getActivity())));
 
             mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -260,10 +258,8 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
             switch (item.getItemId()) {
                 case R.id.share:
                 {
-                    PodcastItem checkedItem = mCheckedItems.get(0);
-
                     // Share the media option
-                    PodcastUtil.sharePodcastItem(getActivity(), checkedItem);
+                    PodcastUtil.sharePodcastItem(getActivity(), mCheckedItems.get(0));
 
                     // Action picked, so close the contextual app bar
                     mode.finish();
@@ -371,8 +367,7 @@ public class MultiPodcastDownloadingFragment extends SCListFragment implements I
         // failed downloads
         for(PodcastState state : mPodcastStateList)
         {
-            List<PodcastItem> items = state.getItems();
-            for(PodcastItem item : items)
+            for(PodcastItem item : state.getItems())
             {
                 if(item.error != null) mItems.add(item);
             }

@@ -91,11 +91,10 @@ public class MultiPodcastDownloadsFragment extends SCFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_podcast_downloads, container, false);
-        ViewPager pager = (ViewPager) view;
+        ViewPager pager = (ViewPager) inflater.inflate(R.layout.fragment_podcast_downloads, container, false);
         pager.setAdapter(mPagerAdapter);
 
-        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -116,8 +115,7 @@ public class MultiPodcastDownloadsFragment extends SCFragment
 
             @Override
             public void onPageScrollStateChanged(int state) {}
-        };
-        pager.setOnPageChangeListener(pageListener);
+        });
 
         // The first tab is shown without a page change: activate it once the pager has added it
         pager.post(new Runnable() {
@@ -129,6 +127,6 @@ public class MultiPodcastDownloadsFragment extends SCFragment
             }
         });
 
-        return view;
+        return pager;
     }
 }
