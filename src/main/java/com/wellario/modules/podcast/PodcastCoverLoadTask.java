@@ -59,23 +59,14 @@ public class PodcastCoverLoadTask extends AsyncTask<String, Void, Bitmap> {
 
       if (!localImageFile.exists()) {
         boolean downloaded = false;
-        localImageFile.createNewFile();
         URL coverImageUrl = new URL(coverImageUrlString);
 
         HttpURLConnection conn = (HttpURLConnection) coverImageUrl.openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
-        int response;
-        try {
-          conn.connect();
-          response = conn.getResponseCode();
-        } catch (IOException e) {
-          // leave no empty file to be taken for the cached cover
-          localImageFile.delete();
-          throw e;
-        }
+        conn.connect();
+        int response = conn.getResponseCode();
         if (response != HttpURLConnection.HTTP_OK) {
-          localImageFile.delete();
           return null;
         }
 
@@ -83,6 +74,7 @@ public class PodcastCoverLoadTask extends AsyncTask<String, Void, Bitmap> {
         BufferedInputStream in = null;
 
         try {
+          // the file is made only once the server answers, so a failed connection leaves none to be taken for the cover
           out = new BufferedOutputStream(new FileOutputStream(localImageFile));
           in = new BufferedInputStream(coverImageUrl.openStream());
 

@@ -44,16 +44,12 @@ public class PodcastDownloadsFragment extends SCFragment {
         Bundle args = new Bundle();
         args.putString(PodcastDownloadsFragment.ARG_PODCAST_URL, mFeedUrl);
         fragment.setArguments(args);
-        mFragments.put(position, (IDownloadsFragment) fragment);
-        if (mCurrentFragment == null) {
-          mCurrentFragment = (IDownloadsFragment) fragment;
-        }
         return fragment;
       }
 
       @Override
       public Object instantiateItem(ViewGroup container, int position) {
-        // A page restored from saved state is not made by getItem: keep it here too
+        // Every page passes here, also one restored from saved state that getItem does not make
         Object fragment = super.instantiateItem(container, position);
         mFragments.put(position, (IDownloadsFragment) fragment);
         if (mCurrentFragment == null) {
