@@ -67,6 +67,7 @@ public class PodcastCoverLoadTask extends AsyncTask<String, Void, Bitmap> {
         conn.connect();
         int response = conn.getResponseCode();
         if (response != HttpURLConnection.HTTP_OK) {
+          conn.disconnect();
           return null;
         }
 

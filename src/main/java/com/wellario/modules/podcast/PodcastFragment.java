@@ -297,6 +297,10 @@ public class PodcastFragment extends SCListFragment implements
 		if (mHeaderView != null) {
 			mListView.removeHeaderView(mHeaderView);
 		}
+		// A cover still loading is the old header's: it would land on the new one
+		if (mPodcastCoverLoadTask != null) {
+			mPodcastCoverLoadTask.cancel(true);
+		}
 		// Detach the adapter before the header view is changed
 		setListAdapter(null);
 		if (mPodcastInfo != null) {

@@ -157,10 +157,10 @@ public class PodcastUtil {
 	}
 
 	/**
-	 * Where the cover image at imageUrl is kept.
+	 * Where the cover image at imageUrl is kept; a feed without one (null) gets a path that no download fills.
 	 */
 	public static String getCoverImagePath(String imageUrl) {
-		return file(App.getContext().getCacheDir(), "podcast/covers", hash(imageUrl));
+		return file(App.getContext().getCacheDir(), "podcast/covers", hash(String.valueOf(imageUrl)));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -74,6 +75,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -283,6 +285,9 @@ public class PodcastTest {
 	@Test
 	public void podcastPageToastsWhatWentWrong() throws Exception {
 		mFiles.put("/bad", "not a feed".getBytes());
+		open(MultiPodcastFragment.class, MultiPodcastFragment.ARG_PODCAST_FEED_URL_LIST, new ArrayList<>(Arrays.asList(mBase + "/bad")));
+		assertEquals("The podcast feed could not be read.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		open(PodcastFragment.class, PodcastFragment.ARG_PODCAST_FEED_URL, mBase + "/bad");
 		assertEquals("The podcast feed could not be read.", ShadowToast.getTextOfLatestToast());
 		open(PodcastFragment.class, PodcastFragment.ARG_PODCAST_FEED_URL, mBase + "/none");
@@ -334,6 +339,25 @@ public class PodcastTest {
 	}
 
 	@Test
+	public void podcastPageRefreshStopsTheOldHeadersCoverLoading() throws Exception {
+		Activity activity = open(PodcastFragment.class, PodcastFragment.ARG_PODCAST_FEED_URL, mFeed);
+		PodcastFragment page = page(activity);
+		ListView list = page.getListView();
+		byte[] feed = mFiles.get("/feed");
+		mFiles.put("/feed", new String(feed).replace("/cover.png", "/slow-cover.png").getBytes());
+		pull(activity.findViewById(R.id.ptr_layout));
+		waitUntil(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
+		mFiles.put("/feed", feed);
+		pull(activity.findViewById(R.id.ptr_layout));
+		waitUntil(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+		ImageView cover = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.imageView);
+		Drawable shown = cover.getDrawable();
+		mRelease.countDown();
+		Start.waitForBackgroundWork();
+		assertSame(shown, cover.getDrawable());
+	}
+
+	@Test
 	public void podcastPageShowsTheCachedFeedWhenTheNetworkFails() throws Exception {
 		open(PodcastFragment.class, PodcastFragment.ARG_PODCAST_FEED_URL, mFeed);
 		mServer.stop(0);
@@ -367,16 +391,29 @@ public class PodcastTest {
 
 	@Test
 	public void multiPodcastPageListsAllFeedsNewestFirst() throws Exception {
-		serveFeed("/f1", "Alpha", item("A1", 1, null, "/a1.mp3"), item("A3", 3, null, "/a3.mp3"));
-		serveFeed("/f2", "Beta", item("B2", 2, null, "/b2.mp3"));
-		ArrayList<String> feeds = new ArrayList<>(Arrays.asList(mBase + "/f2", mBase + "/f1"));
+		serveFeed("/f1", "Alpha", item("A1", 1, null, "/a1.mp3"));
+		mFiles.put("/f2", ("<rss version=\"2.0\"><channel><title>Beta</title>" + item("B2", 2, null, "/b2.mp3") + "</channel></rss>").replace("BASE", mBase).getBytes());
+		serveFeed("/f3", "Gamma", "<item><title>G</title><enclosure url=\"BASE/g.mp3\" type=\"audio/mpeg\"/></item>");
+		ArrayList<String> feeds = new ArrayList<>(Arrays.asList(mBase + "/f2", mBase + "/f3", mBase + "/f1"));
 		Activity activity = open(MultiPodcastFragment.class, MultiPodcastFragment.ARG_PODCAST_FEED_URL_LIST, feeds);
 		MultiPodcastFragment page = page(activity);
-		assertEquals(Arrays.asList("A3", "B2", "A1"), titles(page).subList(1, 4));
+		// undated episodes and feeds go last
+		assertEquals(Arrays.asList("B2", "A1", "G"), titles(page).subList(1, 4));
 		ViewPager headers = (ViewPager) activity.findViewById(R.id.view_pager);
-		assertEquals(2, headers.getAdapter().getCount());
+		assertEquals(3, headers.getAdapter().getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.circle_indicator).getVisibility());
-		assertTrue(texts(headers).containsAll(Arrays.asList("Alpha", "Beta")));
+		assertEquals(Arrays.asList("Beta", "Alpha"), texts(headers));
+		for (int i = 0; i < headers.getChildCount(); i++) { // Beta has no cover: its placeholder shows
+			assertNotNull(((ImageView) headers.getChildAt(i).findViewById(R.id.imageView)).getDrawable());
+		}
+
+		// a refresh that sorts the feeds anew shows each feed's own header
+		serveFeed("/f1", "Alpha", item("A1", 1, null, "/a1.mp3"), item("A3", 3, null, "/a3.mp3"));
+		pull(activity.findViewById(R.id.ptr_layout));
+		Start.waitForBackgroundWork();
+		assertEquals(Arrays.asList("A3", "B2", "A1", "G"), titles(page).subList(1, 5));
+		headers = (ViewPager) activity.findViewById(R.id.view_pager);
+		assertEquals(Arrays.asList("Alpha", "Beta"), texts(headers));
 
 		((ViewGroup) headers.getChildAt(0)).getChildAt(0).performClick();
 		FragmentInfo podcastPage = nextPage(activity);
@@ -513,6 +550,23 @@ public class PodcastTest {
 	public void multiPodcastDownloadsPageKeepsChecksOnTheirItems() throws Exception {
 		checkCheckedRowsFollowTheirItems(MultiPodcastDownloadsFragment.class, MultiPodcastDownloadsFragment.ARG_PODCAST_FEED_URL_LIST,
 				new ArrayList<>(Arrays.asList(mFeed)));
+	}
+
+	@Test
+	public void multiPodcastDownloadedTabKeepsChecksOnTheirItems() throws Exception {
+		serveFeed("/f1", "Alpha", item("A1", 1, null, "/slow-a1.mp3"));
+		Activity activity = open(MultiPodcastDownloadsFragment.class, MultiPodcastDownloadsFragment.ARG_PODCAST_FEED_URL_LIST,
+				new ArrayList<>(Arrays.asList(mBase + "/f1", mFeed)));
+		PodcastItem slow = PodcastUtil.loadPodcastInfo(mBase + "/f1").categories.get(0).items.get(0), ok = episode("Ok");
+		Start.downloadService.downloadItems(Arrays.asList(slow, ok));
+		ListFragment downloaded = tab(activity, 0);
+		waitUntil(() -> ok.isDownloaded() && downloaded.getListView().getChildCount() == 1);
+		longPress(downloaded, 0);
+		mRelease.countDown();
+		waitUntil(() -> slow.isDownloaded() && downloaded.getListView().getChildCount() == 2);
+		assertEquals(Arrays.asList("A1", "Ok"), titles(downloaded));
+		assertEquals(1, downloaded.getListView().getCheckedItemCount());
+		assertTrue(downloaded.getListView().isItemChecked(1));
 	}
 
 	/** A downloads page recreated (a rotation, a restore) activates its first tab again */

@@ -91,15 +91,15 @@ public class MultiPodcastFeedLoadTask extends AsyncTask<String, Void, ArrayList<
             }
             catch (XPathExpressionException e) {
 
-                e.printStackTrace();
+                postLoadError(R.string.podcast_failed_to_parse_feed);
             }
             catch (ParserConfigurationException e) {
 
-                e.printStackTrace();
+                postLoadError(R.string.podcast_failed_to_parse_feed);
             }
             catch (SAXException e) {
 
-                e.printStackTrace();
+                postLoadError(R.string.podcast_failed_to_parse_feed);
             }
         }
 
@@ -146,7 +146,8 @@ public class MultiPodcastFeedLoadTask extends AsyncTask<String, Void, ArrayList<
                     rhsDate = rhs.getLastBuildDate();
                 }
 
-                return (lhsDate != null && rhsDate != null) ? rhsDate.compareTo(lhsDate) : 0;
+                // newest first, undated last: an undated feed equal to all would leave the list unsorted
+                return lhsDate == null ? (rhsDate == null ? 0 : 1) : rhsDate == null ? -1 : rhsDate.compareTo(lhsDate);
             }
         });
 

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Objects;
 
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
@@ -438,6 +439,15 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
 
                     return mPodcastInfoList.size();
                 }
+
+                @Override
+                public long getItemId(int position) {
+
+                    // pages are found again by this id: a feed's own, as a refresh may sort the feeds anew
+                    PodcastInfo podcastInfo = mPodcastInfoList.get(position);
+
+                    return Objects.hash(podcastInfo.url, podcastInfo.title, podcastInfo.imageUrl);
+                }
             });
 
             if (mPodcastInfoList.size() > 1) {
@@ -578,7 +588,8 @@ public class MultiPodcastFragment extends SCListFragment implements OnRefreshLis
                         rhsDate = rhs.category.getLastItemPublishDate();
                     }
 
-                    return (lhsDate != null && rhsDate != null) ? rhsDate.compareTo(lhsDate) : 0;
+                    // newest first, undated last: an undated entry equal to all would leave the list unsorted
+                    return lhsDate == null ? (rhsDate == null ? 0 : 1) : rhsDate == null ? -1 : rhsDate.compareTo(lhsDate);
                 }
             });
         }

@@ -80,6 +80,7 @@ public class PodcastHeaderFragment extends Fragment implements PodcastCoverLoadT
 			mBackgroundImageView.setImageBitmap(mBlurredCoverBitmap);
 		}
         else if (mImageLoaded) {
+            mProgressBar.setVisibility(View.INVISIBLE);
             mImageView.setImageResource(R.drawable.podcast_cover_placeholder);
         }
 
